@@ -115,20 +115,21 @@ public class DRCApplet extends JApplet {
 			jMenuItem.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent event) {
 					// DISPOSE_ON_CLOSE makes this frame emit WINDOW_CLOSED, which detaches its
-					// text area from the connection. Each menu click opens a new window whose area
-					// replaces the one set before.
+					// text area from the connection unless a window opened later has replaced it.
+					// Each menu click opens a new window whose area replaces the one set before.
+					final JTextArea jTextArea = new JTextArea(30, 40);
 					JFrame jframeText = new JFrame("DRC output " + hostName) {
 						private static final long serialVersionUID = 1L;
 
 						protected void processWindowEvent(WindowEvent e) {
-							if (e.getID() == WindowEvent.WINDOW_CLOSED) {
+							if (e.getID() == WindowEvent.WINDOW_CLOSED && drcConnection instanceof DRCTCPConnection
+									&& ((DRCTCPConnection) drcConnection).getTextArea() == jTextArea) {
 								setTextArea(null);
 							}
 							super.processWindowEvent(e);
 						}
 					};
 					jframeText.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-					JTextArea jTextArea = new JTextArea(30, 40);
 					JScrollPane jscroll = new JScrollPane(jTextArea,
 							JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
 							JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);

@@ -223,7 +223,7 @@ public class DRCAppletEvent implements Serializable {
 	private String getHtmlTextString(Text text, int rowCounter) {
 		StringBuilder strBuilder = new StringBuilder();
 		strBuilder.append("<tr><td bgcolor=\"#f0f8ff\"><small>" +
-				text.getId() + "</small></td>");
+				getSafeHTMLString(text.getId()) + "</small></td>");
 		if (text.getFlags() != null && text.getFlags().contains("s")) {
 			strBuilder.append("<td bgcolor=\"yellow\">");
 		} else if (rowCounter % 2 == 1) {
@@ -347,11 +347,11 @@ public class DRCAppletEvent implements Serializable {
 			} else {
 				strBuilder.append("<td>");
 			}
-			strBuilder.append("<i>" + icon.getId() + "</i>");
+			strBuilder.append("<i>" + getSafeHTMLString(icon.getId()) + "</i>");
 			if (icon.getText() != null) {
-				strBuilder.append("["+ icon.getText() + "]");
+				strBuilder.append("["+ getSafeHTMLString(icon.getText()) + "]");
 			}
-			strBuilder.append("</td><td bgcolor=\"#f0f8ff\"><b>"+ icon.getValue() + "</b></td></tr>");
+			strBuilder.append("</td><td bgcolor=\"#f0f8ff\"><b>"+ getSafeHTMLString(icon.getValue()) + "</b></td></tr>");
 			rowCounter++;
 		}
 		for (Value value : screenValues.values()) {
@@ -361,7 +361,7 @@ public class DRCAppletEvent implements Serializable {
 			} else {
 				strBuilder.append("<td>");
 			}
-			strBuilder.append("<i>" + value.getId() + "</i>");
+			strBuilder.append("<i>" + getSafeHTMLString(value.getId()) + "</i>");
 			// The range is shown only when it differs from the full int range.
 			if (value.getMinValue() != Integer.MIN_VALUE || value.getMaxValue() != Integer.MAX_VALUE) {
 				strBuilder.append("["+ value.getMinValue() + "," + value.getMaxValue() +"]");

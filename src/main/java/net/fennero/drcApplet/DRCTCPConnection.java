@@ -91,6 +91,10 @@ public class DRCTCPConnection implements DRCConnection {
 		return inputStream;
 	}
 
+	public JTextArea getTextArea() {
+		return textArea;
+	}
+
 	/**
 	 * With null the text area is detached, and nothing more is appended.
 	 */
