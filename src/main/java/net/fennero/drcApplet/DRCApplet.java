@@ -269,12 +269,12 @@ public class DRCApplet extends JApplet {
 			// Line 1
 			jpanelAux = new JPanel();
 			jpanelAux.setLayout(new BorderLayout());
-			// The arrow buttons send 37 to 40, the values of KeyEvent.VK_LEFT, VK_UP, VK_RIGHT and
-			// VK_DOWN, so they match what the key listener sends for the arrow keys.
-			jpanelAux.add(new DRCCommandButton("<", 37), java.awt.BorderLayout.WEST);
-			jpanelAux.add(new DRCCommandButton(">", 39), java.awt.BorderLayout.EAST);
-			jpanelAux.add(new DRCCommandButton("^", 38), java.awt.BorderLayout.NORTH);
-			jpanelAux.add(new DRCCommandButton("v", 40), java.awt.BorderLayout.SOUTH);
+			// The arrow buttons send the arrow keys' codes, so they match what the key listener sends
+			// for those keys.
+			jpanelAux.add(new DRCCommandButton("<", KeyEvent.VK_LEFT), java.awt.BorderLayout.WEST);
+			jpanelAux.add(new DRCCommandButton(">", KeyEvent.VK_RIGHT), java.awt.BorderLayout.EAST);
+			jpanelAux.add(new DRCCommandButton("^", KeyEvent.VK_UP), java.awt.BorderLayout.NORTH);
+			jpanelAux.add(new DRCCommandButton("v", KeyEvent.VK_DOWN), java.awt.BorderLayout.SOUTH);
 			jpanelAux.add(new DRCCommandButton("Home", 172), java.awt.BorderLayout.CENTER);
 			buttonsPanel.add(jpanelAux);
 			// Line 2
