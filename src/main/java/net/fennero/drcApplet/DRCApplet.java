@@ -175,8 +175,8 @@ public class DRCApplet extends JApplet {
 		if (jContentPane == null) {
 			jContentPane = new JPanel();
 			jContentPane.setLayout(new BorderLayout());
-			jContentPane.add(new JScrollPane(getPane()), java.awt.BorderLayout.CENTER);
-			jContentPane.add(getButtonsPanel(), java.awt.BorderLayout.EAST);
+			jContentPane.add(new JScrollPane(getPane()), BorderLayout.CENTER);
+			jContentPane.add(getButtonsPanel(), BorderLayout.EAST);
 		}
 		return jContentPane;
 	}
@@ -191,7 +191,7 @@ public class DRCApplet extends JApplet {
 			pane = new JEditorPane();
 			pane.setEditable(false);
 			pane.setName("pane");
-			pane.setFont(new java.awt.Font("Arial", java.awt.Font.PLAIN, 10));
+			pane.setFont(new Font("Arial", Font.PLAIN, 10));
 			pane.setAutoscrolls(true);
 			pane.setContentType("text/html");
 		}
@@ -271,11 +271,11 @@ public class DRCApplet extends JApplet {
 			jpanelAux.setLayout(new BorderLayout());
 			// The arrow buttons send the arrow keys' codes, so they match what the key listener sends
 			// for those keys.
-			jpanelAux.add(new DRCCommandButton("<", KeyEvent.VK_LEFT), java.awt.BorderLayout.WEST);
-			jpanelAux.add(new DRCCommandButton(">", KeyEvent.VK_RIGHT), java.awt.BorderLayout.EAST);
-			jpanelAux.add(new DRCCommandButton("^", KeyEvent.VK_UP), java.awt.BorderLayout.NORTH);
-			jpanelAux.add(new DRCCommandButton("v", KeyEvent.VK_DOWN), java.awt.BorderLayout.SOUTH);
-			jpanelAux.add(new DRCCommandButton("Home", 172), java.awt.BorderLayout.CENTER);
+			jpanelAux.add(new DRCCommandButton("<", KeyEvent.VK_LEFT), BorderLayout.WEST);
+			jpanelAux.add(new DRCCommandButton(">", KeyEvent.VK_RIGHT), BorderLayout.EAST);
+			jpanelAux.add(new DRCCommandButton("^", KeyEvent.VK_UP), BorderLayout.NORTH);
+			jpanelAux.add(new DRCCommandButton("v", KeyEvent.VK_DOWN), BorderLayout.SOUTH);
+			jpanelAux.add(new DRCCommandButton("Home", 172), BorderLayout.CENTER);
 			buttonsPanel.add(jpanelAux);
 			// Line 2
 			jpanelAuxBig = new JPanel();
