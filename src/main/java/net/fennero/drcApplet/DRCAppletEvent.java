@@ -377,7 +377,7 @@ public class DRCAppletEvent implements Serializable {
 	public String getHtmlReportString() {
 		StringBuilder strBuilder = new StringBuilder();
 		strBuilder.append("<h2>DRC event report:</h2>");
-		strBuilder.append(getSafeHTMLString("") + getHtmlScreenString());
+		strBuilder.append(getHtmlScreenString());
 		strBuilder.trimToSize();
 		return strBuilder.toString();
 	}
